@@ -1,0 +1,3 @@
+package com.valredor.deploy.model;
+
+public @interface CornerStone {}
