@@ -5,6 +5,7 @@ import com.valredor.deploy.model.DropboxFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,12 +24,12 @@ class Md5CalculatorTest {
     /**
      * Run Md5Calculator's main in a child JVM, as users run it, since main calls System.exit.
      */
-    private int run(String... args) throws IOException, InterruptedException {
+    static int run(String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 Md5Calculator.class.getName()));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile())
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.DISCARD)
                 .start().waitFor();
     }
 
