@@ -219,10 +219,10 @@ public class FileSynchronizer {
             executorService.execute(() -> {
                 try {
                     Status rc = download(dbxFile);
-                    counter.add(rc);
+                    counter.add(dbxFile.getRelativePath(), rc);
                 } catch (Exception e) {
                     LOGGER.error("Unexpected error occurred while processing {}: ", dbxFile.getRelativePath(), e);
-                    counter.add(Status.Fail);
+                    counter.add(dbxFile.getRelativePath(), Status.Fail);
                 } finally {
                     listener.updateProgress();
                     latch.countDown();
@@ -261,7 +261,7 @@ public class FileSynchronizer {
             listener.notify(I18N.text("deploy.retry", corruptedFiles.size(),
                     DeployUtils.formatTime(RECOVER_WAIT_TIME)));
             DeployUtils.sleep(RECOVER_WAIT_TIME, TimeUnit.MILLISECONDS);
-            _download(corruptedFiles);
+            counter.plus(_download(corruptedFiles));
         }
 
         return counter;

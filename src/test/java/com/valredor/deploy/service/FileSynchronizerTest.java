@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JProgressBar;
 import javax.swing.JTextPane;
@@ -122,6 +123,25 @@ class FileSynchronizerTest {
 
         assertEquals(Status.Fail, synchronizer("Escape").execute().getStatus());
         assertFalse(dir.resolve("x").toFile().exists());
+    }
+
+    @Test
+    void fileRecoveredByRetryCountsAsSucceeded() throws Exception {
+        File app = repository.resolve("Late").toFile(), late = new File(app, "late.txt");
+        write(late, "late");
+        assertEquals(0, Md5CalculatorTest.run(app.getAbsolutePath()));
+        File held = dir.resolve("late.txt").toFile();
+        FileUtils.moveFile(late, held);
+
+        // The file is published while the first download pass has failed and the retry waits
+        JTextPane pane = new JTextPane();
+        CompletableFuture<DownloadResult> result = CompletableFuture.supplyAsync(
+                () -> synchronizer("Late", false, pane, new JProgressBar()).execute());
+        while (!pane.getText().contains("downloaded again") && !result.isDone()) Thread.sleep(100);
+        FileUtils.moveFile(held, late);
+
+        assertEquals(Status.Success, result.get().getStatus());
+        assertTrue(result.get().getSummary().contains("1 succeeded, 0 skipped, 0 failed"), result.get().getSummary());
     }
 
     @Test
