@@ -83,7 +83,8 @@ public class Md5Calculator {
                     fileName.endsWith("desktop.ini") || file.isHidden())) {
                 String absolutePath = file.getAbsolutePath().replace("\\", "/");
                 String md5Hex = calcMd5Hex(absolutePath);
-                String relativePath = absolutePath.replace(localDbxDir, "");
+                String relativePath =
+                        absolutePath.substring(directory.getAbsolutePath().replace("\\", "/").length());
                 if (relativePath.charAt(0) == '/')
                     relativePath = relativePath.substring(1, relativePath.length());
                 list.add(new DropboxFile(relativePath, file.length(), file.lastModified(), md5Hex));
