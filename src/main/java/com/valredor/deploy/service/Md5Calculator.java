@@ -77,14 +77,14 @@ public class Md5Calculator {
         }
 
         List<DropboxFile> list = new ArrayList<>(files.size());
+        String absoluteDir = directory.getAbsolutePath().replace("\\", "/");
         for (File file : files) {
             String fileName = file.getName();
             if (!(fileName.endsWith(".ver") || fileName.endsWith(FILE_LIST_NAME) || fileName.endsWith(".dropbox") ||
                     fileName.endsWith("desktop.ini") || file.isHidden())) {
                 String absolutePath = file.getAbsolutePath().replace("\\", "/");
                 String md5Hex = calcMd5Hex(absolutePath);
-                String relativePath =
-                        absolutePath.substring(directory.getAbsolutePath().replace("\\", "/").length());
+                String relativePath = absolutePath.substring(absoluteDir.length());
                 if (relativePath.charAt(0) == '/')
                     relativePath = relativePath.substring(1, relativePath.length());
                 list.add(new DropboxFile(relativePath, file.length(), file.lastModified(), md5Hex));

@@ -36,8 +36,8 @@ class Md5CalculatorTest {
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 Md5Calculator.class.getName()));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).directory(directory).redirectErrorStream(true).redirectOutput(Redirect.DISCARD)
-                .start().waitFor();
+        return new ProcessBuilder(command).directory(directory).redirectErrorStream(true)
+                .redirectOutput(Redirect.DISCARD).start().waitFor();
     }
 
     @Test
