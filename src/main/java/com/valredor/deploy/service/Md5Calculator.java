@@ -86,7 +86,7 @@ public class Md5Calculator {
                 String md5Hex = calcMd5Hex(absolutePath);
                 String relativePath = absolutePath.substring(absoluteDir.length());
                 if (relativePath.charAt(0) == '/')
-                    relativePath = relativePath.substring(1, relativePath.length());
+                    relativePath = relativePath.substring(1);
                 list.add(new DropboxFile(relativePath, file.length(), file.lastModified(), md5Hex));
             } else {
                 LOGGER.info("{} will be skipped since they will never be added to download queue.", fileName);
