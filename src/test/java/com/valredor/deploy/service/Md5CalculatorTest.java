@@ -63,8 +63,8 @@ class Md5CalculatorTest {
     }
 
     private static List<DropboxFile> readList(File app) throws IOException {
-        List<DropboxFile> files = JSON.parseArray(FileUtils.readFileToString(new File(app, "FileList.json"),
-                StandardCharsets.UTF_8), DropboxFile.class);
+        List<DropboxFile> files = JSON.parseArray(FileUtils.readFileToString(
+                new File(app, Md5Calculator.FILE_LIST_NAME), StandardCharsets.UTF_8), DropboxFile.class);
         files.sort(Comparator.comparing(DropboxFile::getRelativePath));
         return files;
     }
